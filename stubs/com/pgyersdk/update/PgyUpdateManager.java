@@ -28,8 +28,6 @@ public class PgyUpdateManager {
 
     public static class Builder {
 
-        // For the SDK's own retry prompt: kept, not used.
-        private boolean userCanRetry;
         private UpdateManagerListener updateManagerListener;
 
         public Builder setDeleteHistroyApk(boolean deleteHistroyApk) {
@@ -38,7 +36,6 @@ public class PgyUpdateManager {
         }
 
         public Builder setUserCanRetry(boolean userCanRetry) {
-            this.userCanRetry = userCanRetry;
             return this;
         }
 

@@ -35,6 +35,7 @@ import com.pgyersdk.update.javabean.AppBean;
 public class SplashActivity extends AppCompatActivity {
 
     private AlertDialog permissionDialog;
+    private boolean denied;
 
     private AlertDialog alertDialog;
     private Button update;
@@ -68,6 +69,10 @@ public class SplashActivity extends AppCompatActivity {
 
     private void checkUpdate() {
 
+        // Already checking: onResume follows the permission result that started it.
+        if (loading.getVisibility() == View.VISIBLE) {
+            return;
+        }
         showLoading();
 
         new PgyUpdateManager.Builder()
@@ -226,7 +231,7 @@ public class SplashActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 检查该权限是否已经获取
                 // 如果没有获取权限，那么可以使用shouldShowRequestPermissionRationale去判断是否需要显示提示用户的解释，这是一个坑，正常情况是拒绝了才显示解释
-                if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                if(denied || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     // 这里弹出一个对话框给出解释
                     Toast.makeText(this,"\u9700\u8981\u6587\u4ef6\u8bfb\u5199\u6743\u9650\uff0c\u8bf7\u524d\u5f80\u8bbe\u7f6e\u9875\u9762\u8fdb\u884c\u8bbe\u7f6e",Toast.LENGTH_LONG).show();
                     // 如果已经创建了该对话框，检查是否正在显示
@@ -309,7 +314,8 @@ public class SplashActivity extends AppCompatActivity {
                     // 条件成立，说明权限已授予
                     checkUpdate();
                 } else {
-                    // 如果权限被拒绝了，那么这里继续去申请权限
+                    // 如果权限被拒绝了，那么这里给出解释，引导去设置页面
+                    denied = true;
                     requestPermission();
                 }
             }

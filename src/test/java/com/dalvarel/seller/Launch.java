@@ -73,6 +73,7 @@ public class Launch {
         }
         activity.onRequestPermissionsResult(1, new String[]{WRITE_EXTERNAL_STORAGE},
                 new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ((SplashActivity) activity).onResume(); // after the system's dialog
     }
 
     /** Runs the main looper, with worker threads posting to it, until done holds (10 s at most). */

@@ -63,8 +63,10 @@ public class SplashActivityTest {
         assertTrue(getApplication() instanceof MyApplication);
         assertFalse(splash.isFinishing());
         assertTrue(Launch.next(splash) instanceof MainActivity);
+        shadowOf(splash).clearNextStartedActivities();
         assertEquals("\u5f53\u524d\u7248\u672c\u5df2\u662f\u6700\u65b0\u7248\u672c", start(109));
         assertTrue(Launch.next(splash) instanceof MainActivity);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     private Dialog updateDialog() throws Exception {
@@ -110,17 +112,14 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void aDeniedPermissionIsAskedForAgainThenExplained() throws Exception {
+    public void aDeniedPermissionIsExplainedAndOpensTheSettings() throws Exception {
         splash = Launch.launch();
         ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, first.requestedPermissions);
         assertEquals(1, first.requestCode);
         Launch.answerPermission(splash, false);
-        assertNotSame(first, shadowOf(splash).getLastRequestedPermission());
+        assertSame(first, shadowOf(splash).getLastRequestedPermission());
         assertEquals(View.GONE, splash.findViewById(R.id.loading).getVisibility());
-
-        shadowOf(getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        Launch.answerPermission(splash, false);
         assertEquals("\u9700\u8981\u6587\u4ef6\u8bfb\u5199\u6743\u9650\uff0c\u8bf7\u524d\u5f80\u8bbe\u7f6e\u9875\u9762\u8fdb\u884c\u8bbe\u7f6e",
                 ShadowToast.getTextOfLatestToast());
         shadowOf(splash).clearNextStartedActivities();
