@@ -55,8 +55,8 @@ public class SplashActivity extends AppCompatActivity {
         ImmersionBar.with(this).init();
         setContentView(R.layout.activity_splash);
 
-        loading = (LinearLayout) findViewById(R.id.loading);
-        loading_text = (TextView) findViewById(R.id.loading_text);
+        loading = findViewById(R.id.loading);
+        loading_text = findViewById(R.id.loading_text);
     }
 
     @Override
@@ -175,10 +175,10 @@ public class SplashActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
         View view = View.inflate(this, R.layout.dialog_update, null);
         builder.setView(view);
-        update_text = (TextView) view.findViewById(R.id.update_text);
-        update = (Button) view.findViewById(R.id.update);
-        cancel = (Button) view.findViewById(R.id.cancel);
-        numberProgressBar = (NumberProgressBar) view.findViewById(R.id.number_progress_bar);
+        update_text = view.findViewById(R.id.update_text);
+        update = view.findViewById(R.id.update);
+        cancel = view.findViewById(R.id.cancel);
+        numberProgressBar = view.findViewById(R.id.number_progress_bar);
         // It starts with the buttons visible and the progress bar hidden until a download begins.
         showButton(true);
 
