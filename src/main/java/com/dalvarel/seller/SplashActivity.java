@@ -78,7 +78,6 @@ public class SplashActivity extends AppCompatActivity {
         new PgyUpdateManager.Builder()
                 .setDeleteHistroyApk(false)
                 .setUserCanRetry(true)
-                .setUserCanRetry(true)
                 .setUpdateManagerListener(new UpdateManagerListener() {
 
                     @Override
