@@ -33,8 +33,7 @@ public class SellerMethodChannel implements MethodChannel.MethodCallHandler {
     public static void registerWith(PluginRegistry.Registrar registrar) {
         pluginRegistry = registrar;
         channel = new MethodChannel(registrar.messenger(), METHOD_CHANNEL_NAME);
-        final SellerMethodChannel instance = new SellerMethodChannel();
-        channel.setMethodCallHandler(instance);
+        channel.setMethodCallHandler(new SellerMethodChannel());
 
     }
 

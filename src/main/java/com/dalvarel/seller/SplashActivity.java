@@ -150,8 +150,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void delayDismissLoading(String s, final boolean startNewActivity) {
         loading_text.setText(s);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable(){
+        new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
                 dismissLoading();
