@@ -21,7 +21,7 @@ public class MainActivity extends FlutterActivity {
         GeneratedPluginRegistrant.registerWith(this);
 
         //注册自定义平台方法
-        SellerMethodChannel.registerWith(registrarFor("com.wanxingrowth.shop/method"));
+        SellerMethodChannel.registerWith(registrarFor(SellerMethodChannel.METHOD_CHANNEL_NAME));
 
     }
 }
