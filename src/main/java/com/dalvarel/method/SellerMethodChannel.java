@@ -73,7 +73,7 @@ public class SellerMethodChannel implements MethodChannel.MethodCallHandler {
                     // upright before compression.
                     int rotate = BitmapUtils.readPictureDegree(path);
                     Bitmap bit = BitmapFactory.decodeFile(path);
-                    bit = BitmapUtils.rotaImageView(rotate, bit);
+                    bit = BitmapUtils.rotateBitmap(rotate, bit);
                     final String img = BitmapUtils.compressImage(bit, size, path);
                     if (img == null) {
                         pluginRegistry.activity().runOnUiThread(new Runnable() {

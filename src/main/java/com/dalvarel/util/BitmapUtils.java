@@ -33,7 +33,7 @@ public class BitmapUtils {
     /**
      * The bitmap turned clockwise by angle; null (the file was no image) stays null.
      */
-    public static Bitmap rotaImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         if (bitmap == null || angle == 0) {
             return bitmap;
         }
